@@ -1,0 +1,19 @@
+package com.elromex.family;
+
+import android.widget.Toast;
+
+final class Audioplayer_1602474584_03400d7ece$19 implements Runnable
+{
+    final Audioplayer_1602474584_03400d7ece audioplayer;
+    
+    Audioplayer_1602474584_03400d7ece$19(final Audioplayer_1602474584_03400d7ece audioplayer) {
+        this.audioplayer = audioplayer;
+    }
+    
+    @Override
+    public final void run() {
+        this.audioplayer.removeDialog(3);
+        // Dialog 3 is closed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

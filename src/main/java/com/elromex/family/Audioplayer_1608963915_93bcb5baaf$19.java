@@ -1,0 +1,20 @@
+package com.elromex.family;
+
+import android.widget.Toast;
+
+final class Audioplayer_1608963915_93bcb5baaf$19 implements Runnable {
+    final Audioplayer_1608963915_93bcb5baaf audioplayer;
+
+
+    Audioplayer_1608963915_93bcb5baaf$19(Audioplayer_1608963915_93bcb5baaf audioplayer) {
+        this.audioplayer = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        this.audioplayer.removeDialog(3);
+        // Toast duration 1 is Toast.LENGTH_LONG. No details dialog is shown.
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}
