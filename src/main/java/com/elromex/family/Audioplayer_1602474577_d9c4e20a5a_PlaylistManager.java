@@ -56,7 +56,7 @@ extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.elromex.family.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(final String fileName) {
@@ -64,7 +64,7 @@ extends IntentService
         intent.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**
@@ -96,8 +96,8 @@ extends IntentService
         try {
             // The time is taken before open, so slow opening does not add to the measured age.
             final long currentTimeMillis = System.currentTimeMillis();
-            storage.open(this, fileName);
-            if (!storage.isCancelled() && !storage.hasFailed()) {
+            storage.load(this, fileName);
+            if (!storage.isCancelled() && !storage.isFailed()) {
                 // With the default of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE and
                 // is not read. With maxAgeMillis 0, any age is accepted.
                 final long age = currentTimeMillis - storage.timestamp;
@@ -106,7 +106,7 @@ extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = storage.read(this);
+                playlist = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -219,8 +219,8 @@ extends IntentService
     public void onDestroy() {
         // The loader is not cancelled while SAVING, so a save in progress is left to finish. The
         // expander is cancelled regardless.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
-            storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+            storage.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -253,7 +253,7 @@ extends IntentService
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.elromex.family.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", stringExtra);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                     return;
                 }
                 final Intent intent3 = new Intent();
@@ -264,7 +264,7 @@ extends IntentService
                 Audioplayer_1602474577_d9c4e20a5a_PlaylistManager.currentPlaylist = playlist;
                 intent3.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", stringExtra);
                 intent3.putExtra("com.elromex.family.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.a(intent3);
+                broadcaster.sendBroadcast(intent3);
             }
             else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -300,7 +300,7 @@ extends IntentService
             else {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (expander != null) {
                         final String[] stringArray = resources.getStringArray(filesResId);
                         final String[] stringArray2 = resources.getStringArray(titlesResId);
@@ -310,7 +310,7 @@ extends IntentService
                         expander.artwork = sourcePlaylist.artwork;
                         expander.author = sourcePlaylist.author;
                         expander.genre = sourcePlaylist.genre;
-                        expandedPlaylist = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        expandedPlaylist = expander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                     }
                 }
             }
@@ -331,7 +331,7 @@ extends IntentService
                 intent3.addCategory("android.intent.category.DEFAULT");
                 Audioplayer_1602474577_d9c4e20a5a_PlaylistManager.currentPlaylist = expandedPlaylist;
                 intent3.putExtra("com.elromex.family.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                broadcaster.a(intent3);
+                broadcaster.sendBroadcast(intent3);
                 if (saveAfterExpanding) {
                     this.savePlaylist(expandedPlaylist, stringExtra2);
                 }
@@ -354,7 +354,7 @@ extends IntentService
             // cancellation.
             cancelled = true;
             if (storage != null) {
-                storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                storage.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
             }
             if (expander != null) {
                 expander.cancel();

@@ -98,20 +98,20 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
                 // The clock is read before loading. A file modified after this moment gives a
                 // negative age and counts as stale unless the age check is disabled.
                 long now = System.currentTimeMillis();
-                loader.loadFile(this, filename);
+                loader.load(this, filename);
                 // On a cancelled or failed load no status is set here and null is returned, so the
                 // status stays LOADING.
-                if(!loader.isCancelled() && !loader.hasFailed())
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
-                    long lastModified = loader.lastModified;
+                    long lastModified = loader.timestamp;
                     long ageMillis = now - lastModified;
                     // Example: with maxAgeMillis 86,400,000 (24 h), a file modified 25 h ago has
                     // age 90,000,000, so the result is STALE and no playlist.
                     if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
                     {
-                        pl = loader.createPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.loadAlbumArt(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                     else
                         setStatus(PlaylistStatus.STALE);
@@ -168,7 +168,7 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null)
                 try {
-                    loader.saveFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Broadcast after SAVED is stored, so receivers that call readStatus see the
                     // finished state.
@@ -262,9 +262,9 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
     public void onDestroy() {
         // cancel a running loader unless a save is in progress, and cancel a running expander
         if(status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isLoading()))
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
-        if(expander != null && (expander.isRunning() || expander.isExpanding()))
+                (loader.isLoading() || loader.isSaving()))
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -352,7 +352,7 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
                         Resources resources = this.getResources();
                         if (resources != null) {
                             String plId = playlist.id;
-                            String plName = playlist.name;
+                            String plName = playlist.title;
                             // Stored in the field before the work starts, so onStartCommand and
                             // onDestroy can cancel it while expand() runs.
                             expander = new Playlist.PlaylistExpander(plId, plName);
@@ -362,10 +362,10 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
-                                expander.link = playlist.link;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                expander.genre = playlist.genre;
+                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -378,7 +378,7 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
                         // currentPlaylist switches to the expanded one below.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast the expanded playlist before saving it, so receivers need not wait for the save
                         if(expandedPlaylist != null) {
@@ -431,7 +431,7 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null)
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
                 if(expander != null)
                     expander.cancel();
                 // stopSelf() without a start id stops the service even with intents still queued,

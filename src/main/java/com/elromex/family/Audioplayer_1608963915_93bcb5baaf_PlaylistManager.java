@@ -61,7 +61,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
 			long curTimeMillis = System.currentTimeMillis();
 			long fileTimeMillis;
 			
-			loader.open(this, filename);
+			loader.load(this, filename);
 			
 			if (loader.isCancelled()) { // cancelled
 				
@@ -70,7 +70,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
 			} else {
 				
 				// find out how old the file is
-				fileTimeMillis = loader.lastModified;
+				fileTimeMillis = loader.timestamp;
 				
 				long ageMilliSecs = curTimeMillis - fileTimeMillis;
 	
@@ -83,12 +83,12 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
 					
 				} else { // file found, but it isn't too old
 					
-					playlist = loader.load(this);
+					playlist = loader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 			        
 			        // hand the loaded Playlist to the AudioService
-			        AudioService.setLoadedPlaylist(playlist);
+			        AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 
@@ -195,7 +195,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
 		
 		broadcastIntent.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", filename);
         
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
 		if (playlistId!=null)
 			broadcastIntent.putExtra("com.elromex.family.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	
@@ -308,7 +308,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
             	cancelled = true;
 
             	// Unlike onDestroy, this sets the cancel mode even while a save is in progress.
-            	if (loader!=null) loader.cancelMode = CancelMode.CANCEL;
+            	if (loader!=null) loader.cancelMode = CancelMode.ABORT;
             	
             	if (expander!=null) expander.cancel();
             	
@@ -323,7 +323,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		 // cancel everything
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending())) loader.cancelMode = CancelMode.CANCEL;
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving())) loader.cancelMode = CancelMode.ABORT;
 		
 		if (expander!=null && (expander.isRunning() || expander.isPending())) expander.cancel();
 
@@ -384,7 +384,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
                    broadcastIntent.putExtra("com.elromex.family.PlaylistManager.extra.STATUS", status.name());
                    broadcastIntent.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", filename);
                    	
-                   broadcaster.a(broadcastIntent);
+                   broadcaster.sendBroadcast(broadcastIntent);
                    
                } else {
 	               	 // deliver the status to the caller
@@ -400,7 +400,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
 	                 broadcastIntent.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", filename);
 	                 broadcastIntent.putExtra("com.elromex.family.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	         	   
-	                 broadcaster.a(broadcastIntent);
+	                 broadcaster.sendBroadcast(broadcastIntent);
                }
  
             } else if ("com.elromex.family.Audioplayer_1608963915_93bcb5baaf.PlaylistManager.action.SAVE".equals(action)) { 
@@ -458,7 +458,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
 	        
 	                 if (resources!=null) {
 	
-		                 expander = new PlaylistExpander(playlist.id, playlist.name);
+		                 expander = new PlaylistExpander(playlist.id, playlist.title);
 			
 		                 if (expander!=null) {
 			         	
@@ -467,19 +467,19 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
 			                 String[] descsArray 		= resources.getStringArray(descsResId);
 			                 String[] trackTypesArray	= resources.getStringArray(trackTypesResId);
 			                 
-			                 String resFolder 			= playlist.resFolder;
-			                 String filesFolder 		= playlist.filesFolder;
+			                 String resFolder 			= playlist.description;
+			                 String filesFolder 		= playlist.artwork;
 			                 
-			                 String devStreamPath1 		= playlist.devStreamPath1;
-			                 String devStreamPath2 		= playlist.devStreamPath2;
+			                 String devStreamPath1 		= playlist.author;
+			                 String devStreamPath2 		= playlist.genre;
 			                 
-			                 expander.resFolder 		= resFolder;
-			                 expander.filesFolder 		= filesFolder;
-			                 expander.devStreamPath1 	= devStreamPath1;
+			                 expander.description 		= resFolder;
+			                 expander.artwork 		= filesFolder;
+			                 expander.author 	= devStreamPath1;
 			                 
-			                 expander.devStreamPath2 	= devStreamPath2;
+			                 expander.genre 	= devStreamPath2;
 	
-			                 expandedPlaylist =  expander.addTracks(filesArray, titlesArray, descsArray, trackTypesArray).build();
+			                 expandedPlaylist =  expander.setTracks(filesArray, titlesArray, descsArray, trackTypesArray).build();
 		                 }
 	                 }
             	} // if cancelled
@@ -497,7 +497,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
                 	setStatus(PlaylistStatus.EXPANDED);
 	
                 	// hand the Playlist to the AudioService
-           	        AudioService.setExpandedPlaylist(playlist);
+           	        AudioService.onPlaylistExpanded(playlist);
            	        
             	    // deliver the status to the caller
                     Intent broadcastIntent = new Intent();
@@ -511,7 +511,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
 
                     broadcastIntent.putExtra("com.elromex.family.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             	   
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 	
                 	// save it
                 	if (saveAfterExpanding) {

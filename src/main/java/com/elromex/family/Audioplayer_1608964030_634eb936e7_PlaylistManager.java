@@ -134,7 +134,7 @@ public class Audioplayer_1608964030_634eb936e7_PlaylistManager extends IntentSer
         i.putExtra(EXTRA_PREFIX+"STATUS", status.name());
         if (file != null) i.putExtra(EXTRA_FILENAME, file);
         if (pid != null) i.putExtra(EXTRA_PLAYLIST_ID, pid);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -298,7 +298,7 @@ public class Audioplayer_1608964030_634eb936e7_PlaylistManager extends IntentSer
                                 Audioplayer_1608964030_634eb936e7_PlaylistManager.currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             // A null playlist leaves the status set by loadPlaylist: NOT_FOUND,
@@ -309,7 +309,7 @@ public class Audioplayer_1608964030_634eb936e7_PlaylistManager extends IntentSer
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // cancelled loading (including expanding)
@@ -392,7 +392,7 @@ public class Audioplayer_1608964030_634eb936e7_PlaylistManager extends IntentSer
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     // The save runs after the EXPANDED broadcast, so receivers get EXPANDED first
@@ -508,7 +508,7 @@ public class Audioplayer_1608964030_634eb936e7_PlaylistManager extends IntentSer
         i.setAction(INTENT_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
