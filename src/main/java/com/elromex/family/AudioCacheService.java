@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
@@ -189,7 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.elromex.family.extra.FROM_URI", key);
         intent.putExtra("com.elromex.family.extra.TO_PATH", file);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -304,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.elromex.family.extra.FROM_URI", key);
         intent.putExtra("com.elromex.family.extra.TO_PATH", file);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemFlag(String k, boolean audioFile) {
@@ -399,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.elromex.family.extra.FROM_URI", key);
         intent.putExtra("com.elromex.family.extra.TO_PATH", file);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStatusChange(String key, CacheItem.CacheState s) {
@@ -410,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.elromex.family.extra.STATUS", s.name());
         intent.putExtra("com.elromex.family.extra.FILE", key);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -420,7 +421,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elromex.family.extra.FILE", "");
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -460,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.elromex.family.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.elromex.family.extra.FILE", file);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -800,7 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra("com.elromex.family.extra.FILE", errorMessage);
 
-                            localBroadcastManager.a(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                         } else {
                             broadcastError();
                         }
@@ -1015,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elromex.family.extra.FILENAME", name);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String name) {
@@ -1025,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elromex.family.extra.FILENAME", name);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String name) {
@@ -1035,7 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elromex.family.extra.FILENAME", name);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String from, String path) {
@@ -1046,7 +1047,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.putExtra("com.elromex.family.extra.FROM_URI", from);
         intent.putExtra("com.elromex.family.extra.TO_PATH", path);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1057,7 +1058,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 pendingFiles.contains(file);
     }
 
-    android.support.v4.content.c localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -1071,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1107,7 +1108,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcastManager.a(downloaderReceiver, filter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
 
@@ -1120,7 +1121,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.a(saverReceiver, filter);
+                localBroadcastManager.registerReceiver(saverReceiver, filter);
                 // Reset to "" so the first startSaver comparison has a known value.
                 savingFilename = "";
             }
@@ -1136,7 +1137,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.a(loaderReceiver, filter);
+                localBroadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFilename = "";
             }
         }
@@ -1150,7 +1151,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.a(updaterReceiver, filter);
+                localBroadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -1164,24 +1165,24 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            localBroadcastManager.a(downloaderReceiver);
+            localBroadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
 
         if (saverReceiver != null) {
-            localBroadcastManager.a(saverReceiver);
+            localBroadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFilename = "";
         }
 
         if (loaderReceiver != null) {
-            localBroadcastManager.a(loaderReceiver);
+            localBroadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFilename = "";
         }
 
         if (updaterReceiver != null) {
-            localBroadcastManager.a(updaterReceiver);
+            localBroadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 

@@ -3,8 +3,12 @@ package com.elromex.family;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -12,8 +16,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part that Robolectric leaves out: runs the services that the app starts, one
@@ -40,12 +47,21 @@ final class Host {
     @SuppressWarnings("unchecked")
     static <T extends Service> T start(Intent intent) {
         String name = intent.getComponent().getClassName();
+        if (!running.isEmpty() && running.values().iterator().next().get().getApplication()
+                != RuntimeEnvironment.getApplication()) {
+            // a new run of the app: the services of the last one end, their receivers with them
+            for (ServiceController<? extends Service> old : running.values()) {
+                old.destroy();
+            }
+            running.clear();
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        }
         ServiceController<? extends Service> controller = running.get(name);
         if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
             controller.destroy();
             controller = null;
         }
-        if (controller == null || controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
+        if (controller == null) {
             try {
                 controller = Robolectric.buildService(
                         (Class<? extends Service>) Class.forName(name), intent).create();
@@ -58,6 +74,35 @@ final class Host {
         }
         controller.startCommand(0, ++startId);
         return (T) controller.get();
+    }
+
+    /** Records the local broadcasts of the given actions, in the order they come. */
+    static List<Intent> listen(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter(actions));
+        return received;
+    }
+
+    static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /** Idles until the condition holds, for work on threads that no looper waits for. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     /** Lets the worker threads and then the main looper finish what they have been given. */
