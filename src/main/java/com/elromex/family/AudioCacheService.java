@@ -799,7 +799,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                             intent.setAction("com.elromex.family.AudioCache.broadcast.ERROR");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra("com.elromex.family.extra.FILE", errorMessage);
+                            intent.putExtra("com.elromex.family.extra.ERROR_MESSAGE", errorMessage);
+                            intent.putExtra("com.elromex.family.extra.FILE", from);
 
                             localBroadcastManager.sendBroadcast(intent);
                         } else {

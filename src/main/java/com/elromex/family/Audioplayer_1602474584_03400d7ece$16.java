@@ -1,18 +1,18 @@
 package com.elromex.family;
 
-final class Audioplayer_1602474584_03400d7ece$16 implements AudioLoader.LoadCallback
+final class Audioplayer_1602474584_03400d7ece$16 implements LoadCallback
 {
-    final Audioplayer_1602474584_03400d7ece audioplayer;
+    final Audioplayer_1608964030_634eb936e7 audioplayer;
     final AudioItem item;
     
-    Audioplayer_1602474584_03400d7ece$16(final Audioplayer_1602474584_03400d7ece audioplayer, final AudioItem item) {
+    Audioplayer_1602474584_03400d7ece$16(final Audioplayer_1608964030_634eb936e7 audioplayer, final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
     
     @Override
     public final void onLoaded(final LoadResult loadResult) {
-        Audioplayer_1602474584_03400d7ece.access$3300(this.audioplayer, this.item, loadResult);
+        this.audioplayer.upadteAudioItemOnLoad(this.item, loadResult);
     }
     
     /**
@@ -20,7 +20,7 @@ final class Audioplayer_1602474584_03400d7ece$16 implements AudioLoader.LoadCall
      * leaves any earlier message in place.
      */
     @Override
-    public final void onStatus(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         if (code == -3 || code == -1) {
             this.audioplayer.errorMessage = message;
         }

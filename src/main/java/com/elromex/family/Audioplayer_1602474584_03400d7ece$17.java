@@ -5,10 +5,10 @@ package com.elromex.family;
  */
 final class Audioplayer_1602474584_03400d7ece$17 implements TrackInfoCallback
 {
-    final Audioplayer_1602474584_03400d7ece audioplayer;
+    final Audioplayer_1608964030_634eb936e7 audioplayer;
     final AudioItem item;
     
-    Audioplayer_1602474584_03400d7ece$17(final Audioplayer_1602474584_03400d7ece audioplayer, final AudioItem item) {
+    Audioplayer_1602474584_03400d7ece$17(final Audioplayer_1608964030_634eb936e7 audioplayer, final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
@@ -16,24 +16,24 @@ final class Audioplayer_1602474584_03400d7ece$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1602474584_03400d7ece.access$5300(this.audioplayer);
-        this.audioplayer.trackTitle = this.item.title;
+        this.audioplayer.resetProgressBars();
+        this.audioplayer.trackName = this.item.name;
         if (trackInfo != null) {
             this.audioplayer.trackArtist = trackInfo.artist;
             this.audioplayer.trackAlbum = trackInfo.album;
-            this.audioplayer.trackYear = trackInfo.year;
+            this.audioplayer.trackDuration = trackInfo.duration;
         }
         else {
             this.audioplayer.trackArtist = "";
             this.audioplayer.trackAlbum = "";
-            this.audioplayer.trackYear = "";
+            this.audioplayer.trackDuration = "";
         }
-        this.audioplayer.trackComment = "";
-        this.audioplayer.trackDescription = this.item.description;
-        Audioplayer_1602474584_03400d7ece.access$5100(this.audioplayer);
-        this.audioplayer.trackInfoLoaded = true;
-        // Runs after trackInfoLoaded is true, unlike the runnable in $18, where it runs first.
-        Audioplayer_1602474584_03400d7ece.access$5500(this.audioplayer);
+        this.audioplayer.trackStation = "";
+        this.audioplayer.trackStream = this.item.stream;
+        this.audioplayer.updateSmallCardView();
+        this.audioplayer.smallCardExpanded = true;
+        // Runs after smallCardExpanded is true, unlike the runnable in $18, where it runs first.
+        this.audioplayer.displaySmallCard();
         this.audioplayer.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1602474584_03400d7ece$19 implements Runnable
 {
-    final Audioplayer_1602474584_03400d7ece audioplayer;
+    final Audioplayer_1608964030_634eb936e7 audioplayer;
     
-    Audioplayer_1602474584_03400d7ece$19(final Audioplayer_1602474584_03400d7ece audioplayer) {
+    Audioplayer_1602474584_03400d7ece$19(final Audioplayer_1608964030_634eb936e7 audioplayer) {
         this.audioplayer = audioplayer;
     }
     

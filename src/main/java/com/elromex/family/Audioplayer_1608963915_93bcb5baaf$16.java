@@ -1,22 +1,22 @@
 package com.elromex.family;
 
 /**
- * Metadata callback for one item. Success is passed to access$3300 along with the item; an error
+ * Metadata callback for one item. Success is passed to upadteAudioItemOnLoad along with the item; an error
  * only records the message.
  */
-final class Audioplayer_1608963915_93bcb5baaf$16 implements MetadataLoader.Listener {
-    final Audioplayer_1608963915_93bcb5baaf audioplayer;
+final class Audioplayer_1608963915_93bcb5baaf$16 implements LoadCallback {
+    final Audioplayer_1608964030_634eb936e7 audioplayer;
     final AudioItem item;
 
 
-    Audioplayer_1608963915_93bcb5baaf$16(Audioplayer_1608963915_93bcb5baaf audioplayer, AudioItem item) {
+    Audioplayer_1608963915_93bcb5baaf$16(Audioplayer_1608964030_634eb936e7 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1608963915_93bcb5baaf.access$3300(this.audioplayer, this.item, loadResult);
+        this.audioplayer.upadteAudioItemOnLoad(this.item, loadResult);
     }
 
     @Override

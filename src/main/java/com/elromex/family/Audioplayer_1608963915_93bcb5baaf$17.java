@@ -1,39 +1,39 @@
 package com.elromex.family;
 
 final class Audioplayer_1608963915_93bcb5baaf$17 implements TrackInfoCallback {
-    final Audioplayer_1608963915_93bcb5baaf audioplayer;
+    final Audioplayer_1608964030_634eb936e7 audioplayer;
     final AudioItem item;
 
 
-    Audioplayer_1608963915_93bcb5baaf$17(Audioplayer_1608963915_93bcb5baaf aAudioplayer, AudioItem aItem) {
+    Audioplayer_1608963915_93bcb5baaf$17(Audioplayer_1608964030_634eb936e7 aAudioplayer, AudioItem aItem) {
         this.audioplayer = aAudioplayer;
         this.item = aItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // A null trackInfo empties the number, cart and artist fields. The album is always
-        // cleared, while the title and description always come from the item. showTrackInfo is set
-        // before access$5500 and showDialog(2).
+        // A null trackInfo empties the album, artist and duration fields. The station is always
+        // cleared, while the name and stream always come from the item. smallCardExpanded is set
+        // before displaySmallCard and showDialog(2).
         this.audioplayer.removeDialog(3);
-        Audioplayer_1608963915_93bcb5baaf.access$5300(this.audioplayer);
-        Audioplayer_1608963915_93bcb5baaf audioplayer = this.audioplayer;
-        audioplayer.infoTitle = this.item.title;
+        this.audioplayer.resetProgressBars();
+        Audioplayer_1608964030_634eb936e7 audioplayer = this.audioplayer;
+        audioplayer.trackName = this.item.name;
         if(trackInfo != null) {
-            audioplayer.infoTrackNumber = trackInfo.trackNumber;
-            audioplayer.infoCartNumber = trackInfo.cartNumber;
-            audioplayer.infoArtistName = trackInfo.artistName;
+            audioplayer.trackAlbum = trackInfo.album;
+            audioplayer.trackArtist = trackInfo.artist;
+            audioplayer.trackDuration = trackInfo.duration;
         }
         else {
-            audioplayer.infoTrackNumber = "";
-            audioplayer.infoCartNumber = "";
-            audioplayer.infoArtistName = "";
+            audioplayer.trackAlbum = "";
+            audioplayer.trackArtist = "";
+            audioplayer.trackDuration = "";
         }
-        audioplayer.infoAlbum = "";
-        audioplayer.infoDescription = this.item.description;
-        Audioplayer_1608963915_93bcb5baaf.access$5100(audioplayer);
-        this.audioplayer.showTrackInfo = true;
-        Audioplayer_1608963915_93bcb5baaf.access$5500(this.audioplayer);
+        audioplayer.trackStation = "";
+        audioplayer.trackStream = this.item.stream;
+        audioplayer.updateSmallCardView();
+        this.audioplayer.smallCardExpanded = true;
+        this.audioplayer.displaySmallCard();
         this.audioplayer.showDialog(2);
     }
 

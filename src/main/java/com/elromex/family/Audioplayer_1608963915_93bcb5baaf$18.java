@@ -1,11 +1,11 @@
 package com.elromex.family;
 
 final class Audioplayer_1608963915_93bcb5baaf$18 implements Runnable {
-    final Audioplayer_1608963915_93bcb5baaf audioplayer;
+    final Audioplayer_1608964030_634eb936e7 audioplayer;
     final AudioItem item;
 
 
-    Audioplayer_1608963915_93bcb5baaf$18(Audioplayer_1608963915_93bcb5baaf audioplayer, AudioItem item) {
+    Audioplayer_1608963915_93bcb5baaf$18(Audioplayer_1608964030_634eb936e7 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
@@ -13,19 +13,19 @@ final class Audioplayer_1608963915_93bcb5baaf$18 implements Runnable {
     @Override
     public final void run() {
         // This gives the same display as a null TrackInfo, with all track fields emptied. Here
-        // access$5500 runs before the fields are filled, not after showTrackInfo is set.
+        // displaySmallCard runs before the fields are filled, not after smallCardExpanded is set.
         this.audioplayer.removeDialog(3);
-        Audioplayer_1608963915_93bcb5baaf.access$5300(this.audioplayer);
-        Audioplayer_1608963915_93bcb5baaf.access$5500(this.audioplayer);
-        Audioplayer_1608963915_93bcb5baaf audioplayer = this.audioplayer;
-        audioplayer.infoTitle = this.item.title;
-        audioplayer.infoTrackNumber = "";
-        audioplayer.infoCartNumber = "";
-        audioplayer.infoArtistName = "";
-        audioplayer.infoAlbum = "";
-        audioplayer.infoDescription = this.item.description;
-        Audioplayer_1608963915_93bcb5baaf.access$5100(audioplayer);
-        this.audioplayer.showTrackInfo = true;
+        this.audioplayer.resetProgressBars();
+        this.audioplayer.displaySmallCard();
+        Audioplayer_1608964030_634eb936e7 audioplayer = this.audioplayer;
+        audioplayer.trackName = this.item.name;
+        audioplayer.trackAlbum = "";
+        audioplayer.trackArtist = "";
+        audioplayer.trackDuration = "";
+        audioplayer.trackStation = "";
+        audioplayer.trackStream = this.item.stream;
+        audioplayer.updateSmallCardView();
+        this.audioplayer.smallCardExpanded = true;
         this.audioplayer.showDialog(2);
     }
 

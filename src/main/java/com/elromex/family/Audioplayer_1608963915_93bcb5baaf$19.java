@@ -3,10 +3,10 @@ package com.elromex.family;
 import android.widget.Toast;
 
 final class Audioplayer_1608963915_93bcb5baaf$19 implements Runnable {
-    final Audioplayer_1608963915_93bcb5baaf audioplayer;
+    final Audioplayer_1608964030_634eb936e7 audioplayer;
 
 
-    Audioplayer_1608963915_93bcb5baaf$19(Audioplayer_1608963915_93bcb5baaf audioplayer) {
+    Audioplayer_1608963915_93bcb5baaf$19(Audioplayer_1608964030_634eb936e7 audioplayer) {
         this.audioplayer = audioplayer;
     }
 

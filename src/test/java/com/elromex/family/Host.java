@@ -2,8 +2,10 @@ package com.elromex.family;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,6 +33,7 @@ final class Host {
 
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private static int startId;
+    private static Application app;
 
     private Host() {
     }
@@ -39,7 +43,10 @@ final class Host {
         idle();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = app.getNextStartedService()) != null; idle()) {
-            start(intent);
+            // Robolectric records the player's bind as a start too; a bind reaches only onBind
+            if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                start(intent);
+            }
         }
     }
 
@@ -47,15 +54,7 @@ final class Host {
     @SuppressWarnings("unchecked")
     static <T extends Service> T start(Intent intent) {
         String name = intent.getComponent().getClassName();
-        if (!running.isEmpty() && running.values().iterator().next().get().getApplication()
-                != RuntimeEnvironment.getApplication()) {
-            // a new run of the app: the services of the last one end, their receivers with them
-            for (ServiceController<? extends Service> old : running.values()) {
-                old.destroy();
-            }
-            running.clear();
-            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        }
+        newRunIfNeeded();
         ServiceController<? extends Service> controller = running.get(name);
         if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
             controller.destroy();
@@ -76,8 +75,30 @@ final class Host {
         return (T) controller.get();
     }
 
+    /**
+     * A test is a new run of the app, as a new process: the services of the last one are gone, and
+     * with them the receivers in LocalBroadcastManager, whose instance lives as long as a process.
+     */
+    private static void newRunIfNeeded() {
+        if (app != RuntimeEnvironment.getApplication()) {
+            app = RuntimeEnvironment.getApplication();
+            running.clear();
+            shadowOf(app).clearStartedServices();
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
+    }
+
+    /** Runs AudioCacheService and hands its binder to bindService, as the system does. */
+    static AudioCacheService bindAudioCache() {
+        newRunIfNeeded();
+        AudioCacheService service = start(new Intent("com.elromex.family.AudioCache.action.START", null, app, AudioCacheService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        return service;
+    }
+
     /** Records the local broadcasts of the given actions, in the order they come. */
     static List<Intent> listen(String... actions) {
+        newRunIfNeeded();
         List<Intent> received = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -3,18 +3,13 @@ package com.elromex.family;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -26,18 +21,7 @@ public class OtherPlaylistManagersTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void expandSaveAndLoad(Class<?> manager, String prefix, Consumer<Playlist> set, Supplier<Playlist> get) {
-        List<String> received = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent.getAction().substring(prefix.length()));
-            }
-        }, filter);
+        List<Intent> received = Host.listen(PlaylistManagerTest.broadcasts(prefix));
         String extra = PlaylistManagerTest.EXTRA;
         Playlist source = PlaylistManagerTest.playlist("id-" + prefix.hashCode());
         set.accept(source);
@@ -52,7 +36,10 @@ public class OtherPlaylistManagersTest {
         set.accept(null);
         Host.start(PlaylistManagerTest.intent(manager, prefix, "LOAD").putExtra(extra + "FILENAME", "list.json"));
         Host.idle();
-        assertEquals("[broadcast.PLAYLIST_EXPANDED, broadcast.PLAYLIST_SAVED, broadcast.PLAYLIST_LOADED]", received.toString());
+        assertEquals(3, received.size());
+        assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
+        assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
+        assertEquals(prefix + "broadcast.PLAYLIST_LOADED", received.get(2).getAction());
         Playlist loaded = get.get();
         assertEquals(source.id + source.title + source.description + source.author + source.artwork + source.genre,
                 loaded.id + loaded.title + loaded.description + loaded.author + loaded.artwork + loaded.genre);

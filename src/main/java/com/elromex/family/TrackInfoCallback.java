@@ -1,0 +1,9 @@
+package com.elromex.family;
+
+/**
+ * Given the TrackInfo that AudioLoader read, on the main thread.
+ */
+interface TrackInfoCallback {
+
+    void onTrackInfo(TrackInfo info);
+}
