@@ -29,8 +29,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
     // lets the title wrap onto several lines
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // A custom preference layout may lack a view with android.R.id.title, hence the null
         // check.
         TextView titleView = (TextView) holder.findViewById(android.R.id.title);

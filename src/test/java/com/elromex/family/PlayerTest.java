@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
-import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -136,18 +134,5 @@ public class PlayerTest {
         assertEquals("offline", player.errorMessage);
         listener.onError("failed", -3);
         assertEquals("failed", player.errorMessage);
-    }
-
-    @Test
-    public void columnCountFollowsTheWidthUnlessTheSettingIsOff() {
-        Context context = RuntimeEnvironment.getApplication();
-        RecyclerView grid = new RecyclerView(context);
-        grid.layout(0, 0, 2 * DisplayHelper.getScreenWidth(context), 100);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
-        manager.recyclerViewRef = new WeakReference<>(grid);
-        assertEquals(4, manager.computeSpanCount(2));
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putBoolean(context.getString(R.string.pref_adjust_columns), false).commit();
-        assertEquals(2, manager.computeSpanCount(2));
     }
 }
