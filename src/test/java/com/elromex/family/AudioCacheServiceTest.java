@@ -11,9 +11,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +73,7 @@ public class AudioCacheServiceTest {
         String url = server.url("/audio/song.mp3");
         List<String> shown = new ArrayList<>();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent i) {
                 Notification n = shadowOf(nm).getNotification(R.id.audio_download_notification);
@@ -102,6 +104,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void refusedTypeAndHttpErrorEndInError() {
+        List<String> messages = new ArrayList<>();
         for (String path : new String[]{"/page.html", "/missing.mp3"}) {
             String url = server.url(path);
             received.clear();
@@ -110,25 +113,11 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.ERROR, service.getItemInfo(url).state);
             assertFalse(service.isItemCached(url));
             assertEquals(CACHE + "ERROR", received.get(0).getAction());
+            assertEquals(url, received.get(0).getStringExtra(EXTRA + "FILE"));
+            messages.add(received.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         }
-        assertEquals(app.getString(R.string.download_refused_type, "text/html"), errorMessages().get(0));
-        assertEquals(app.getString(R.string.download_http_error, 404, "Not Found"), errorMessages().get(1));
-    }
-
-    private final List<String> errors = new ArrayList<>();
-
-    private List<String> errorMessages() {
-        return errors;
-    }
-
-    @Before
-    public void listenForErrors() {
-        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent i) {
-                errors.add(i.getStringExtra(EXTRA + "ERROR_MESSAGE"));
-            }
-        }, Host.filter("com.elromex.family.FileDownloader.broadcast.ERROR"));
+        assertEquals(app.getString(R.string.download_refused_type, "text/html"), messages.get(0));
+        assertEquals(app.getString(R.string.download_http_error, 404, "Not Found"), messages.get(1));
     }
 
     @Test
