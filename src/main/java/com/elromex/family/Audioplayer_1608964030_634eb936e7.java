@@ -55,7 +55,8 @@ public class Audioplayer_1608964030_634eb936e7 extends AppCompatActivity {
                     || (prefix + "broadcast.PLAYLIST_EXPANDED").equals(intent.getAction())) {
                 showPlaylist(Audioplayer_1608964030_634eb936e7_PlaylistManager.getCurrentPlaylist());
             } else {
-                showErrorMessage();
+                // after the loader, whose receiver comes later, has told its callback
+                grid.post(Audioplayer_1608964030_634eb936e7.this::showErrorMessage);
             }
         }
     };

@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -88,13 +89,20 @@ public class PlayerTest {
     }
 
     @Test
-    public void tapWithoutNetworkShowsTheError() {
+    public void tapWithoutNetworkOrServerShowsTheError() {
         Audioplayer_1608964030_634eb936e7 player = start().get();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         cell(player, 0).performClick();
         Host.idle();
         assertEquals(player.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        server.close();
+        cell(player, 0).performClick();
+        Host.runStartedServices();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
     }
 
     @Test
