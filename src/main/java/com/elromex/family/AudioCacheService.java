@@ -141,6 +141,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         new android.content.Intent(this, AudioCacheSaver.class);
                 registerCache(name, cache);
                 startIntent.putExtra("com.elromex.family.extra.FILENAME", name);
+                // The saver hands this back with SAVED: changes made after it are still unsaved.
+                startIntent.putExtra("com.elromex.family.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFilename = name;
                 ContextCompat.startForegroundService(this, startIntent);
             }
@@ -148,15 +150,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * When no map is registered under the name, an empty placeholder is created, registered and
-     * filled later by the loader, and transfer has no effect in that case. When a map exists, it
-     * is rebound to this service's listeners, and with transfer true the current items are merged
-     * into it before it becomes current.
+     * When no map is registered under the name, a placeholder is created, registered and filled
+     * later by the loader; with transfer true it starts with the current items. When a map exists,
+     * it is rebound to this service's listeners, and with transfer true the current items are
+     * merged into it before it becomes current.
      */
     private void switchCache(String name, boolean transfer) {
         AudioCacheMap newCache = getCache(name);
         if (newCache == null) {
-            audioCache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            newCache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            if (transfer && audioCache != null) {
+                newCache.mergeFrom(audioCache);
+            }
+            audioCache = newCache;
             audioCache.statusListener = cacheStatusListener;
             registerCache(name, audioCache);
             loadCache(name);
@@ -194,7 +200,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * lastChangeTime moves on every status change and load; lastSaveTime only on a SAVED reply.
+     * lastChangeTime moves on every status change and load; lastSaveTime only on a SAVED reply, to
+     * the time that save was started.
      * Equal millisecond stamps count as unchanged.
      */
     private boolean isChangedSinceSave() {
@@ -324,12 +331,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
-
         if (from == null || from.length() <= 0)
             return false;
 
@@ -349,6 +350,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Offline requests return false before the item is marked QUEUED.
         if (!ConnectivityChecker.isAvailable())
             return false;
+
+        // Counted only for a download that is started, since only its reply releases the count.
+        final Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        startForegroundNotification(notification);
 
         audioCache.setState(from, CacheItem.CacheState.QUEUED);
 
@@ -488,8 +496,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Replies whose name differs from savingFilename are stale and ignored. Every outcome frees
-     * the saver slot and starts any queued load, but only SAVED advances lastSaveTime, so after a
-     * cancel or error the cache still counts as changed.
+     * the saver slot and starts any queued load, but only SAVED advances lastSaveTime, to the time
+     * the save was started, so after a cancel or error the cache still counts as changed.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -499,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.elromex.family.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String name = i.getStringExtra("com.elromex.family.extra.FILENAME");
                 if (name != null && name.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = i.getLongExtra("com.elromex.family.extra.TIMESTAMP", 0);
                     broadcastSaved(name);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -701,7 +709,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Download finished for a cache that is not current: the updater service is
                     // asked to record it in that cache's file. All original extras are copied
                     // first, including AUTOPLAY and AUTOPLAY_INTENT, so the updater's SAVED reply
-                    // can still trigger autoplay and release the counter.
+                    // can still trigger autoplay and release the counter; AUTOPLAY is dropped when
+                    // the current map tracks the key, as its autoplay was sent above.
                     if (!isCurrentCache) {
                         final String to =
                                 i.getStringExtra("com.elromex.family.extra.TO_PATH");
@@ -714,6 +723,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                             AudioCacheUpdater.class);
                             if (i != null)
                                 startIntent.putExtras(i.getExtras());
+                            if (audioCache.contains(from))
+                                startIntent.removeExtra("com.elromex.family.extra.AUTOPLAY");
                             startIntent.putExtra("com.elromex.family.extra.AUDIO_CACHE_FILENAME",
                                     cacheFilename);
                             startIntent.putExtra("com.elromex.family.extra.KEY", from);

@@ -100,6 +100,7 @@ public class AudioCacheServiceTest {
         Host.runStartedServices();
         assertEquals("[ALREADY_IN_CACHE]", actions().toString());
         assertEquals(1, server.accepts.size());
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -168,10 +169,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cachesAreSavedLoadedAndSwitched() throws IOException {
-        String first = "first" + System.nanoTime(), url = server.url("/audio/kept.mp3");
+        String first = "first" + System.nanoTime(), url = server.url("/audio/kept.mp3"), early = server.url("/audio/early.mp3");
+        service.download(early);
+        Host.runStartedServices();
+        received.clear();
         service.selectCache(first);
         Host.runStartedServices();
         assertEquals("[ERROR]", actions().toString());
+        assertTrue(service.isItemCached(early));
 
         service.download(url);
         Host.runStartedServices();
@@ -179,6 +184,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.load(app.getFileStreamPath(first));
         assertTrue(saved.isCached(url));
+        assertTrue(saved.isCached(early));
         assertEquals(service.getItemPath(url), saved.getPath(url));
 
         String third = "third" + System.nanoTime();
@@ -200,6 +206,24 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "FILENAME", "none" + System.nanoTime()));
         Host.runStartedServices();
         assertEquals("[ERROR]", actions().toString());
+    }
+
+    @Test
+    public void aChangeAfterTheSaverHasWrittenIsSavedNextTime() throws InterruptedException {
+        selectNewCache("saving");
+        Intent saveIfChanged = new Intent("com.elromex.family.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        service.setItemState("k", CacheItem.CacheState.QUEUED);
+        Host.start(saveIfChanged);
+        Host.start(shadowOf(app).getNextStartedService());
+        Host.idleWorkers();
+        Thread.sleep(2);
+        service.setItemState("k", CacheItem.CacheState.ERROR);
+        Host.idle();
+        assertEquals("[SAVED]", actions().toString());
+
+        Host.start(saveIfChanged);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

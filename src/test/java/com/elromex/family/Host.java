@@ -129,12 +129,17 @@ final class Host {
     /** Lets the worker threads and then the main looper finish what they have been given. */
     static void idle() {
         for (int round = 0; round < 2; round++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            idleWorkers();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets the worker threads finish what they have been given, leaving the main looper's tasks. */
+    static void idleWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
         }
     }
 }
