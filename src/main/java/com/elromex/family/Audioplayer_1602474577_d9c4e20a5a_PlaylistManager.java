@@ -83,8 +83,9 @@ extends IntentService
     }
     
     /**
-     * Returns null on every path that does not read the file. If the loader reports cancelled or
-     * failed after open, no status is set here, so the status stays LOADING.
+     * Returns null on every path that does not read the file. If the loader reports failed after
+     * open, the status is ERROR_LOADING; if cancelled, no status is set here, and the caller sets
+     * CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         storage = new Playlist.PlaylistLoader();
@@ -109,6 +110,9 @@ extends IntentService
                 playlist = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            }
+            else if (storage.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         }
@@ -296,6 +300,7 @@ extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else {
                 final Resources resources = this.getResources();
@@ -323,9 +328,8 @@ extends IntentService
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the source playlist, while currentPlaylist below becomes
-                // the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService is given the expanded playlist, which currentPlaylist becomes below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 final Intent intent3 = new Intent();
                 intent3.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 intent3.addCategory("android.intent.category.DEFAULT");

@@ -99,8 +99,8 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
                 // negative age and counts as stale unless the age check is disabled.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On a cancelled or failed load no status is set here and null is returned, so the
-                // status stays LOADING.
+                // On a cancelled load no status is set here and null is returned; the caller sets
+                // CANCELLED_LOADING. A failed one gives ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
                     long lastModified = loader.timestamp;
@@ -116,6 +116,8 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if(loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch(FileNotFoundException fne)
             {
@@ -310,8 +312,8 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed.
+                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -348,6 +350,7 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -376,9 +379,9 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
                         broadcastError(null, currPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // currentPlaylist switches to the expanded one below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, as currentPlaylist does
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcast the expanded playlist before saving it, so receivers need not wait for the save
                         if(expandedPlaylist != null) {

@@ -67,6 +67,8 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
 				
 			} else if (loader.isFailed()) { // nothing to load
 				
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				
 			} else {
 				
 				// find out how old the file is
@@ -372,8 +374,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
      			   return;
                }
          	   
-               // Status is whatever loadPlaylist set, or still LOADING if the loader reported
-               // failure.
+               // Status is whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
                if (playlist == null) {
 
                    Intent broadcastIntent = new Intent();
@@ -452,6 +453,8 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
               	    // Reports the id of the playlist as it was before expansion.
               	    broadcastError(null, playlist.id);
               	    
+              	    return;
+              	    
                 } else {
             	
 	                 Resources 	resources 				= getResources();
@@ -497,7 +500,7 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
                 	setStatus(PlaylistStatus.EXPANDED);
 	
                 	// hand the Playlist to the AudioService
-           	        AudioService.onPlaylistExpanded(playlist);
+           	        AudioService.onPlaylistExpanded(expandedPlaylist);
            	        
             	    // deliver the status to the caller
                     Intent broadcastIntent = new Intent();

@@ -302,8 +302,8 @@ public class Audioplayer_1608964030_634eb936e7_PlaylistManager extends IntentSer
                             }
                         } else {
                             // A null playlist leaves the status set by loadPlaylist: NOT_FOUND,
-                            // STALE or ERROR_LOADING. A failed load without an exception leaves it
-                            // at LOADING. The "STATUS" extra tells receivers which case occurred.
+                            // STALE or ERROR_LOADING. The "STATUS" extra tells receivers which case
+                            // occurred.
                             Intent i = new Intent();
                             i.setAction(INTENT_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -351,6 +351,7 @@ public class Audioplayer_1608964030_634eb936e7_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pid);
+                    return;
                 } else if (playlist != null) {
                     // access resources to retrieve titles, files, etc.
                     final Resources r = getResources();
@@ -383,9 +384,8 @@ public class Audioplayer_1608964030_634eb936e7_PlaylistManager extends IntentSer
                     broadcastError(null, pid);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    // currentPlaylist is only replaced with the expanded one below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, as currentPlaylist does below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
                         i.setAction(INTENT_PLAYLIST_EXPANDED);
@@ -443,6 +443,9 @@ public class Audioplayer_1608964030_634eb936e7_PlaylistManager extends IntentSer
                 playlistFile.load(this, file);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // comparison only holds when playlistFile has actually been loaded
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: maxAgeMillis 86400000 (one day) and a timestamp 90000000 ms before
                     // now give STALE. A timestamp later than now gives a negative age and is also

@@ -1,12 +1,15 @@
 package com.elromex.family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,7 +23,7 @@ public class OtherPlaylistManagersTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private void expandSaveAndLoad(Class<?> manager, String prefix, Consumer<Playlist> set, Supplier<Playlist> get) {
+    private void expandSaveAndLoad(Class<? extends Service> manager, String prefix, Consumer<Playlist> set, Supplier<Playlist> get) {
         List<Intent> received = Host.listen(PlaylistManagerTest.broadcasts(prefix));
         String extra = PlaylistManagerTest.EXTRA;
         Playlist source = PlaylistManagerTest.playlist("id-" + prefix.hashCode());
@@ -31,6 +34,7 @@ public class OtherPlaylistManagersTest {
                 .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
                 .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.track_types));
         Host.idle();
+        assertTrue(AudioService.playlist == get.get());
         Host.start(PlaylistManagerTest.intent(manager, prefix, "SAVE").putExtra(extra + "FILENAME", "list.json"));
         Host.idle();
         set.accept(null);
@@ -44,6 +48,13 @@ public class OtherPlaylistManagersTest {
         assertEquals(source.id + source.title + source.description + source.author + source.artwork + source.genre,
                 loaded.id + loaded.title + loaded.description + loaded.author + loaded.artwork + loaded.genre);
         assertEquals(app.getResources().getStringArray(R.array.track_files).length, loaded.tracks.size());
+
+        received.clear();
+        Robolectric.buildService(manager, PlaylistManagerTest.intent(manager, prefix, "CANCEL")).create().startCommand(0, 1)
+                .withIntent(PlaylistManagerTest.intent(manager, prefix, "EXPAND")).startCommand(0, 2);
+        Host.idle();
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(extra + "STATUS"));
     }
 
     @Test

@@ -121,6 +121,7 @@ public class PlaylistManagerTest {
         assertEquals(files[1], expanded.tracks.get(1).file);
         assertEquals(app.getResources().getStringArray(R.array.track_titles)[1], expanded.tracks.get(1).title);
         assertEquals("Folk", expanded.genre);
+        assertTrue(AudioService.playlist == expanded);
         assertTrue(app.getFileStreamPath("expanded.json").exists());
     }
 
@@ -136,8 +137,10 @@ public class PlaylistManagerTest {
         received.clear();
         controller.withIntent(run("EXPAND", null)).startCommand(0, 3);
         Host.idle();
+        assertEquals(1, received.size());
         assertEquals(PREFIX + "broadcast.ERROR", received.get(0).getAction());
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
