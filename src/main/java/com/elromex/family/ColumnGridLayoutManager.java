@@ -17,7 +17,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * The last number of columns set on this layout manager.
+     * The nominal number of columns, as last set on this layout manager from outside; the count
+     * applied is computed from it.
      */
     protected int requestedSpanCount;
 
@@ -89,9 +90,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // setSpanCount stores the computed count in requestedSpanCount, so each recompute starts
-        // from the last count applied.
-        setSpanCount(computeSpanCount(requestedSpanCount));
+        // super.setSpanCount applies the computed count and keeps requestedSpanCount nominal, so
+        // each recompute starts from the nominal count.
+        super.setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     /** Releases the reference to the RecyclerView when it is detached from a window **/
@@ -132,7 +133,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            ((GridLayoutManager) view.getLayoutManager()).setSpanCount(computeSpanCount(requestedSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 }

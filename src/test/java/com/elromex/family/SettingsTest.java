@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.ref.WeakReference;
 
@@ -48,5 +50,16 @@ public class SettingsTest {
         assertEquals(2, columnsOfAGridTwiceTheScreenWide(settings));
         row.performClick();
         assertEquals(4, columnsOfAGridTwiceTheScreenWide(settings));
+    }
+
+    @Test
+    public void aGridAttachedAgainKeepsTheColumnsNearTheNominalCount() {
+        Context context = RuntimeEnvironment.getApplication();
+        RecyclerView grid = new RecyclerView(context);
+        grid.layout(0, 0, 2 * DisplayHelper.getScreenWidth(context), 100);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
+        manager.onAttachedToWindow(grid);
+        manager.onAttachedToWindow(grid);
+        assertEquals(4, manager.getSpanCount());
     }
 }
