@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 String path = oldFile.getAbsolutePath();
                                 if (oldFile.exists()) {
                                     FileDeleteTask deleter = new FileDeleteTask(
-                                            new AudioCacheService$2(AudioCacheService.this, path));
+                                            new CacheFileDeleteCallback(AudioCacheService.this, path));
                                     deleter.execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, name);

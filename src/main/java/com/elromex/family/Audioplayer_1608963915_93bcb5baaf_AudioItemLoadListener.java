@@ -4,12 +4,12 @@ package com.elromex.family;
  * Metadata callback for one item. Success is passed to upadteAudioItemOnLoad along with the item; an error
  * only records the message.
  */
-final class Audioplayer_1608963915_93bcb5baaf$16 implements LoadCallback {
+final class Audioplayer_1608963915_93bcb5baaf_AudioItemLoadListener implements LoadCallback {
     final Audioplayer_1608964030_634eb936e7 audioplayer;
     final AudioItem item;
 
 
-    Audioplayer_1608963915_93bcb5baaf$16(Audioplayer_1608964030_634eb936e7 audioplayer, AudioItem item) {
+    Audioplayer_1608963915_93bcb5baaf_AudioItemLoadListener(Audioplayer_1608964030_634eb936e7 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

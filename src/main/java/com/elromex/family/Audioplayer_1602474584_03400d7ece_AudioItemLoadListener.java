@@ -1,11 +1,11 @@
 package com.elromex.family;
 
-final class Audioplayer_1602474584_03400d7ece$16 implements LoadCallback
+final class Audioplayer_1602474584_03400d7ece_AudioItemLoadListener implements LoadCallback
 {
     final Audioplayer_1608964030_634eb936e7 audioplayer;
     final AudioItem item;
     
-    Audioplayer_1602474584_03400d7ece$16(final Audioplayer_1608964030_634eb936e7 audioplayer, final AudioItem item) {
+    Audioplayer_1602474584_03400d7ece_AudioItemLoadListener(final Audioplayer_1608964030_634eb936e7 audioplayer, final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

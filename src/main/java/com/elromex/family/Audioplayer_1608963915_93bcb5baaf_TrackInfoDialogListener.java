@@ -1,11 +1,11 @@
 package com.elromex.family;
 
-final class Audioplayer_1608963915_93bcb5baaf$17 implements TrackInfoCallback {
+final class Audioplayer_1608963915_93bcb5baaf_TrackInfoDialogListener implements TrackInfoCallback {
     final Audioplayer_1608964030_634eb936e7 audioplayer;
     final AudioItem item;
 
 
-    Audioplayer_1608963915_93bcb5baaf$17(Audioplayer_1608964030_634eb936e7 aAudioplayer, AudioItem aItem) {
+    Audioplayer_1608963915_93bcb5baaf_TrackInfoDialogListener(Audioplayer_1608964030_634eb936e7 aAudioplayer, AudioItem aItem) {
         this.audioplayer = aAudioplayer;
         this.item = aItem;
     }

@@ -1,11 +1,11 @@
 package com.elromex.family;
 
-final class Audioplayer_1608963915_93bcb5baaf$18 implements Runnable {
+final class Audioplayer_1608963915_93bcb5baaf_ShowTrackInfoRunnable implements Runnable {
     final Audioplayer_1608964030_634eb936e7 audioplayer;
     final AudioItem item;
 
 
-    Audioplayer_1608963915_93bcb5baaf$18(Audioplayer_1608964030_634eb936e7 audioplayer, AudioItem item) {
+    Audioplayer_1608963915_93bcb5baaf_ShowTrackInfoRunnable(Audioplayer_1608964030_634eb936e7 audioplayer, AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }

@@ -2,18 +2,19 @@ package com.elromex.family;
 
 import android.widget.Toast;
 
-final class Audioplayer_1602474584_03400d7ece$19 implements Runnable
-{
+final class Audioplayer_1608963915_93bcb5baaf_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1608964030_634eb936e7 audioplayer;
-    
-    Audioplayer_1602474584_03400d7ece$19(final Audioplayer_1608964030_634eb936e7 audioplayer) {
+
+
+    Audioplayer_1608963915_93bcb5baaf_TrackInfoErrorRunnable(Audioplayer_1608964030_634eb936e7 audioplayer) {
         this.audioplayer = audioplayer;
     }
-    
+
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        // Dialog 3 is closed before the toast. Duration 1 is Toast.LENGTH_LONG.
+        // Toast duration 1 is Toast.LENGTH_LONG. No details dialog is shown.
         Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
     }
+
 }

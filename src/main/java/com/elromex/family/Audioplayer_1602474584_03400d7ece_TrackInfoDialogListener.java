@@ -3,12 +3,12 @@ package com.elromex.family;
 /**
  * Runs when track info arrives: it closes dialog 3, fills the track fields and opens dialog 2.
  */
-final class Audioplayer_1602474584_03400d7ece$17 implements TrackInfoCallback
+final class Audioplayer_1602474584_03400d7ece_TrackInfoDialogListener implements TrackInfoCallback
 {
     final Audioplayer_1608964030_634eb936e7 audioplayer;
     final AudioItem item;
     
-    Audioplayer_1602474584_03400d7ece$17(final Audioplayer_1608964030_634eb936e7 audioplayer, final AudioItem item) {
+    Audioplayer_1602474584_03400d7ece_TrackInfoDialogListener(final Audioplayer_1608964030_634eb936e7 audioplayer, final AudioItem item) {
         this.audioplayer = audioplayer;
         this.item = item;
     }
@@ -32,7 +32,8 @@ final class Audioplayer_1602474584_03400d7ece$17 implements TrackInfoCallback
         this.audioplayer.trackStream = this.item.stream;
         this.audioplayer.updateSmallCardView();
         this.audioplayer.smallCardExpanded = true;
-        // Runs after smallCardExpanded is true, unlike the runnable in $18, where it runs first.
+        // Runs after smallCardExpanded is true, unlike in
+        // Audioplayer_1602474584_03400d7ece_ShowTrackInfoRunnable, where it runs first.
         this.audioplayer.displaySmallCard();
         this.audioplayer.showDialog(2);
     }

@@ -2,19 +2,18 @@ package com.elromex.family;
 
 import android.widget.Toast;
 
-final class Audioplayer_1608963915_93bcb5baaf$19 implements Runnable {
+final class Audioplayer_1602474584_03400d7ece_TrackInfoErrorRunnable implements Runnable
+{
     final Audioplayer_1608964030_634eb936e7 audioplayer;
-
-
-    Audioplayer_1608963915_93bcb5baaf$19(Audioplayer_1608964030_634eb936e7 audioplayer) {
+    
+    Audioplayer_1602474584_03400d7ece_TrackInfoErrorRunnable(final Audioplayer_1608964030_634eb936e7 audioplayer) {
         this.audioplayer = audioplayer;
     }
-
+    
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG. No details dialog is shown.
+        // Dialog 3 is closed before the toast. Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
     }
-
 }
