@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private static void markNotFound(Context c, String name) {
         if (name != null && name.length() > 0) {
             SharedPreferences prefs =
-                    c.getSharedPreferences("AudioCacheService", 0);
+                    c.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     new NotificationCompat.Builder(appContext,
                             "audio_cache")
                             .setContentTitle(title)
-                            .setCategory("service")
+                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
                             .setSmallIcon(android.R.drawable.stat_sys_download)
                             .setTicker("")
                             .setOnlyAlertOnce(true)
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             int len = targetName.length();
             if (len > 0) {
                 SharedPreferences prefs =
-                        getSharedPreferences("AudioCacheService", 0);
+                        getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     final String key = "notfound_" + targetName;
                     notFound = prefs.getBoolean(key, false);

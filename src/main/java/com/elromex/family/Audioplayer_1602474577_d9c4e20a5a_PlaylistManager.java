@@ -48,7 +48,7 @@ extends IntentService
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elromex.family.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
             intent.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", fileName);
@@ -62,7 +62,7 @@ extends IntentService
     private void broadcastPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
     }
@@ -133,7 +133,7 @@ extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -171,7 +171,7 @@ extends IntentService
      * it.
      */
     private void persistStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -254,7 +254,7 @@ extends IntentService
                 if (playlist == null) {
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.elromex.family.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", stringExtra);
                     broadcaster.sendBroadcast(intent2);
@@ -262,7 +262,7 @@ extends IntentService
                 }
                 final Intent intent3 = new Intent();
                 intent3.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                intent3.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers calling getCurrentPlaylist see the new
                 // playlist.
                 Audioplayer_1602474577_d9c4e20a5a_PlaylistManager.currentPlaylist = playlist;
@@ -332,7 +332,7 @@ extends IntentService
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 final Intent intent3 = new Intent();
                 intent3.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                intent3.addCategory(Intent.CATEGORY_DEFAULT);
                 Audioplayer_1602474577_d9c4e20a5a_PlaylistManager.currentPlaylist = expandedPlaylist;
                 intent3.putExtra("com.elromex.family.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                 broadcaster.sendBroadcast(intent3);

@@ -13,7 +13,7 @@ final class Audioplayer_1602474584_03400d7ece_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        // Dialog 3 is closed before the toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the toast.
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,8 +13,8 @@ final class Audioplayer_1608963915_93bcb5baaf_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG. No details dialog is shown.
-        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+        // No details dialog is shown.
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
