@@ -137,8 +137,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void startSaver(String name, AudioCacheMap cache) {
         if (name != null && name.length() > 0 && cache != null) {
             if (!name.equals(savingFilename)) {
-                android.content.Intent startIntent =
-                        new android.content.Intent(this, AudioCacheSaver.class);
+                Intent startIntent =
+                        new Intent(this, AudioCacheSaver.class);
                 registerCache(name, cache);
                 startIntent.putExtra("com.elromex.family.extra.FILENAME", name);
                 // The saver hands this back with SAVED: changes made after it are still unsaved.
@@ -182,9 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long lastSaved = System.currentTimeMillis();
-            final String name = currentCacheName;
-            startSaver(name, audioCache);
+            startSaver(currentCacheName, audioCache);
         }
     }
 
@@ -248,8 +246,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     final void loadCache(String name) {
         if (name != null && name.length() > 0 && !name.equals(loadingFilename)) {
-            android.content.Intent startIntent =
-                    new android.content.Intent(this, AudioCacheLoader.class);
+            Intent startIntent =
+                    new Intent(this, AudioCacheLoader.class);
             startIntent.putExtra("com.elromex.family.extra.FILENAME", name);
             loadingFilename = name;
             startService(startIntent);
@@ -366,13 +364,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // The path is stored in the map first; TO_PATH is read back from the map.
         audioCache.setPath(from, file);
 
-        android.content.Intent startIntent =
-                new android.content.Intent(this, FileDownloader.class);
+        Intent startIntent =
+                new Intent(this, FileDownloader.class);
         startIntent.putExtra("com.elromex.family.extra.FROM_URI", from);
         String currentStorage = audioCache.getPath(from);
         startIntent.putExtra("com.elromex.family.extra.TO_PATH", currentStorage);
-        String accept = "audio/*";
-        startIntent.putExtra("com.elromex.family.extra.ACCEPT_HEADER", accept);
+        startIntent.putExtra("com.elromex.family.extra.ACCEPT_HEADER", "audio/*");
         startIntent.putExtra("com.elromex.family.extra.AUTOPLAY", autoplay);
         String cacheFilename = currentCacheName;
         // The request carries the name of the cache that was current when it started, so replies
@@ -451,8 +448,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             if (!notFound) {
                 if (!targetName.equals(currentCacheName)) {
-                    android.content.Intent startIntent =
-                            new android.content.Intent(this, AudioCacheLoader.class);
+                    Intent startIntent =
+                            new Intent(this, AudioCacheLoader.class);
                     startIntent.putExtra("com.elromex.family.extra.FILENAME", targetName);
                     startIntent.putExtra("com.elromex.family.extra.MERGE_AND_DELETE", true);
                     startService(startIntent);
@@ -489,8 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 registerCache(currentCacheName, audioCache);
                 saveCache(currentCacheName);
             }
-            boolean merge = false;
-            switchCache(targetName, merge);
+            switchCache(targetName, false);
         }
     }
 
@@ -501,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context c, Intent i) {
+        public void onReceive(Context c, Intent i) {
             final String action = i.getAction();
 
             if ("com.elromex.family.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -542,7 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context c, Intent i) {
+        public void onReceive(Context c, Intent i) {
             final String action = i.getAction();
 
             if ("com.elromex.family.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -591,8 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // transfer true merges whatever was added to the placeholder map during
                         // the load into the registered map.
                         if (name.equals(currentCacheName)) {
-                            boolean merge = true;
-                            switchCache(name, merge);
+                            switchCache(name, true);
                             if (name.equals(queuedFilename))
                                 queuedFilename = "";
                             lastChangeTime = System.currentTimeMillis();
@@ -645,7 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context c, Intent i) {
+        public void onReceive(Context c, Intent i) {
             final String action = i.getAction();
             String cacheFilename =
                     i.getStringExtra("com.elromex.family.extra.AUDIO_CACHE_FILENAME");
@@ -675,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         audioCache.setDownloaded(from, true);
                         audioCache.setState(from, CacheItem.CacheState.DOWNLOADED);
                         if (i.getBooleanExtra("com.elromex.family.extra.AUTOPLAY", false)) {
-                            PendingIntent intent = (PendingIntent)i.getParcelableExtra("com.elromex.family.extra.AUTOPLAY_INTENT");
+                            PendingIntent intent = i.getParcelableExtra("com.elromex.family.extra.AUTOPLAY_INTENT");
                             if (intent != null) {
                                 try {
                                     intent.send();
@@ -845,7 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context c, Intent i) {
+        public void onReceive(Context c, Intent i) {
             final String action = i.getAction();
 
             if ("com.elromex.family.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
@@ -854,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     final String path =
                             i.getStringExtra("com.elromex.family.extra.PATH");
                     if (i.getBooleanExtra("com.elromex.family.extra.AUTOPLAY", false)) {
-                        PendingIntent intent = (PendingIntent)i.getParcelableExtra("com.elromex.family.extra.AUTOPLAY_INTENT");
+                        PendingIntent intent = i.getParcelableExtra("com.elromex.family.extra.AUTOPLAY_INTENT");
                         if (intent != null) {
                             try {
                                 intent.send();

@@ -354,11 +354,9 @@ public class Audioplayer_1602474584_03400d7ece_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            String plId = playlist.id;
-                            String plName = playlist.title;
                             // Stored in the field before the work starts, so onStartCommand and
                             // onDestroy can cancel it while expand() runs.
-                            expander = new Playlist.PlaylistExpander(plId, plName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

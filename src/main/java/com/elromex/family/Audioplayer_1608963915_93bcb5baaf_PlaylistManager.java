@@ -470,17 +470,11 @@ public class Audioplayer_1608963915_93bcb5baaf_PlaylistManager extends IntentSer
 			                 String[] descsArray 		= resources.getStringArray(descsResId);
 			                 String[] trackTypesArray	= resources.getStringArray(trackTypesResId);
 			                 
-			                 String resFolder 			= playlist.description;
-			                 String filesFolder 		= playlist.artwork;
+			                 expander.description 		= playlist.description;
+			                 expander.artwork 		= playlist.artwork;
+			                 expander.author 	= playlist.author;
 			                 
-			                 String devStreamPath1 		= playlist.author;
-			                 String devStreamPath2 		= playlist.genre;
-			                 
-			                 expander.description 		= resFolder;
-			                 expander.artwork 		= filesFolder;
-			                 expander.author 	= devStreamPath1;
-			                 
-			                 expander.genre 	= devStreamPath2;
+			                 expander.genre 	= playlist.genre;
 	
 			                 expandedPlaylist =  expander.setTracks(filesArray, titlesArray, descsArray, trackTypesArray).build();
 		                 }

@@ -17,7 +17,6 @@ final class Audioplayer_1608963915_93bcb5baaf_ShowTrackInfoRunnable implements R
         this.audioplayer.removeDialog(3);
         this.audioplayer.resetProgressBars();
         this.audioplayer.displaySmallCard();
-        Audioplayer_1608964030_634eb936e7 audioplayer = this.audioplayer;
         audioplayer.trackName = this.item.name;
         audioplayer.trackAlbum = "";
         audioplayer.trackArtist = "";

@@ -17,7 +17,6 @@ final class Audioplayer_1608963915_93bcb5baaf_TrackInfoDialogListener implements
         // before displaySmallCard and showDialog(2).
         this.audioplayer.removeDialog(3);
         this.audioplayer.resetProgressBars();
-        Audioplayer_1608964030_634eb936e7 audioplayer = this.audioplayer;
         audioplayer.trackName = this.item.name;
         if(trackInfo != null) {
             audioplayer.trackAlbum = trackInfo.album;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -78,7 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     computedSpanCount = better_estimate;
                 } else {
                     computedSpanCount = spanCount;
-                    rv.getWidth();
                 }
             }
         }
@@ -128,11 +126,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself before recomputing, so it runs once per registration.
             // removeGlobalOnLayoutListener is the name of the same call before Jelly Bean.
-            View v = view;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
