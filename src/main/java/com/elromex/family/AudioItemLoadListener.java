@@ -43,7 +43,7 @@ final class AudioItemLoadListener implements LoadCallback {
 public final void onLoaded(LoadResult result) {
 
     // Passes the item along with the result to the owner.
-    owner.upadteAudioItemOnLoad(item, result);
+    owner.updateAudioItemOnLoad(item, result);
   }
 
   /**

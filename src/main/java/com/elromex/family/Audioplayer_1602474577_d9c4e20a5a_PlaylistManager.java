@@ -119,8 +119,8 @@ extends IntentService
         catch (final FileNotFoundException ex) {
             errorStatus = PlaylistStatus.NOT_FOUND;
         }
-        catch (final IOException ex2) {
-            ex2.printStackTrace();
+        catch (final IOException ex) {
+            ex.printStackTrace();
             errorStatus = PlaylistStatus.ERROR_LOADING;
         }
         setStatus(errorStatus);
@@ -132,12 +132,12 @@ extends IntentService
      * a constant breaks values saved earlier. A missing key gives UNKNOWN.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            unknown = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return unknown;
+        return status;
     }
     
     public static String getActionPrefix() {
@@ -239,40 +239,40 @@ extends IntentService
         final String action = intent.getAction();
         if ("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.elromex.family.PlaylistManager.extra.FILENAME");
+            final String fileName = intent.getStringExtra("com.elromex.family.PlaylistManager.extra.FILENAME");
             // 86400000 ms is 24 hours. It is used only when the extra is absent.
-            final long longExtra = intent.getLongExtra("com.elromex.family.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAgeMillis = intent.getLongExtra("com.elromex.family.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
-            final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
             // Any of the three cancel signals wins over the load result, even when a playlist was
             // loaded.
             if (!cancelled && (storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled())) {
                 if (playlist == null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.elromex.family.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", stringExtra);
-                    broadcaster.sendBroadcast(intent2);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.elromex.family.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", fileName);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers calling getCurrentPlaylist see the new
                 // playlist.
                 Audioplayer_1602474577_d9c4e20a5a_PlaylistManager.currentPlaylist = playlist;
-                intent3.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", stringExtra);
-                intent3.putExtra("com.elromex.family.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.sendBroadcast(intent3);
+                broadcastIntent.putExtra("com.elromex.family.PlaylistManager.extra.FILENAME", fileName);
+                broadcastIntent.putExtra("com.elromex.family.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
             }
         }
         else if ("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.action.EXPAND".equals(action)) {
@@ -292,10 +292,10 @@ extends IntentService
             final int titlesResId = intent.getIntExtra("com.elromex.family.PlaylistManager.extra.TITLES_RES_ID", 0);
             final int descriptionsResId = intent.getIntExtra("com.elromex.family.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             final int trackTypesResId = intent.getIntExtra("com.elromex.family.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String stringExtra2 = intent.getStringExtra("com.elromex.family.PlaylistManager.extra.FILENAME");
+            final String saveAsFileName = intent.getStringExtra("com.elromex.family.PlaylistManager.extra.FILENAME");
             // A null file name passes the empty-string test. If saving is requested, savePlaylist
             // then reports ERROR_SAVING.
-            final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.elromex.family.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            final boolean saveAfterExpanding = !"".equals(saveAsFileName) && intent.getBooleanExtra("com.elromex.family.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -307,15 +307,15 @@ extends IntentService
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (expander != null) {
-                        final String[] stringArray = resources.getStringArray(filesResId);
-                        final String[] stringArray2 = resources.getStringArray(titlesResId);
-                        final String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                        final String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                        final String[] trackFiles = resources.getStringArray(filesResId);
+                        final String[] trackTitles = resources.getStringArray(titlesResId);
+                        final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = sourcePlaylist.description;
                         expander.artwork = sourcePlaylist.artwork;
                         expander.author = sourcePlaylist.author;
                         expander.genre = sourcePlaylist.genre;
-                        expandedPlaylist = expander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        expandedPlaylist = expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                     }
                 }
             }
@@ -330,14 +330,14 @@ extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is given the expanded playlist, which currentPlaylist becomes below.
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.elromex.family.Audioplayer_1602474577_d9c4e20a5a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 Audioplayer_1602474577_d9c4e20a5a_PlaylistManager.currentPlaylist = expandedPlaylist;
-                intent3.putExtra("com.elromex.family.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                broadcaster.sendBroadcast(intent3);
+                broadcastIntent.putExtra("com.elromex.family.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
                 if (saveAfterExpanding) {
-                    this.savePlaylist(expandedPlaylist, stringExtra2);
+                    this.savePlaylist(expandedPlaylist, saveAsFileName);
                 }
             }
             else {

@@ -12,7 +12,7 @@ final class Audioplayer_1602474584_03400d7ece_AudioItemLoadListener implements L
     
     @Override
     public final void onLoaded(final LoadResult loadResult) {
-        this.audioplayer.upadteAudioItemOnLoad(this.item, loadResult);
+        this.audioplayer.updateAudioItemOnLoad(this.item, loadResult);
     }
     
     /**

@@ -1,7 +1,7 @@
 package com.elromex.family;
 
 /**
- * Metadata callback for one item. Success is passed to upadteAudioItemOnLoad along with the item; an error
+ * Metadata callback for one item. Success is passed to updateAudioItemOnLoad along with the item; an error
  * only records the message.
  */
 final class Audioplayer_1608963915_93bcb5baaf_AudioItemLoadListener implements LoadCallback {
@@ -16,14 +16,14 @@ final class Audioplayer_1608963915_93bcb5baaf_AudioItemLoadListener implements L
 
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        this.audioplayer.upadteAudioItemOnLoad(this.item, loadResult);
+        this.audioplayer.updateAudioItemOnLoad(this.item, loadResult);
     }
 
     @Override
-    public final void onError(String error, int throwable) {
+    public final void onError(String message, int errorCode) {
         // keep the message only for these two error codes
-        if (throwable == -3 || throwable == -1) {
-            this.audioplayer.errorMessage = error;
+        if (errorCode == -3 || errorCode == -1) {
+            this.audioplayer.errorMessage = message;
         }
     }
 

@@ -182,7 +182,7 @@ public class Audioplayer_1608964030_634eb936e7 extends AppCompatActivity {
     }
 
     /** A track is in the cache: the card shows it, and its cell that it is saved. */
-    void upadteAudioItemOnLoad(AudioItem item, LoadResult result) {
+    void updateAudioItemOnLoad(AudioItem item, LoadResult result) {
         resetProgressBars();
         trackName = item.name;
         trackAlbum = trackArtist = trackDuration = trackStation = "";
