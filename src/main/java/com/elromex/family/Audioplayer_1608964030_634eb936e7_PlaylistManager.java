@@ -289,17 +289,15 @@ public class Audioplayer_1608964030_634eb936e7_PlaylistManager extends IntentSer
                         // Reached only when no cancellation was seen on the flag, on the loader,
                         // or on an expander left from an earlier expand request.
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent i = new Intent();
-                                i.setAction(INTENT_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static is replaced before broadcasting, so receivers calling
-                                // getCurrentPlaylist() get the new playlist.
-                                Audioplayer_1608964030_634eb936e7_PlaylistManager.currentPlaylist = playlist;
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(i);
-                            }
+                            Intent i = new Intent();
+                            i.setAction(INTENT_PLAYLIST_LOADED);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static is replaced before broadcasting, so receivers calling
+                            // getCurrentPlaylist() get the new playlist.
+                            Audioplayer_1608964030_634eb936e7_PlaylistManager.currentPlaylist = playlist;
+                            i.putExtra(EXTRA_FILENAME, filename);
+                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             // A null playlist leaves the status set by loadPlaylist: NOT_FOUND,
                             // STALE or ERROR_LOADING. The "STATUS" extra tells receivers which case
